@@ -259,12 +259,11 @@ public class Executor {
                 valueText = butt.getAttribute("href");
             ((JavascriptExecutor)driver).executeScript("window.open('"+valueText+"', '_blank')");
             Set<String> new_tabs = driver.getWindowHandles();
-            int i = 0;
             for(String new_tab : new_tabs){
                 if(new_tabs.size() == old_tab.size()){
                     driver.switchTo().window(new_tab);
                 }
-                else if(new_tab != old_tab.toArray()[i]){
+                else if(!old_tab.contains(new_tab)){
                     driver.switchTo().window(new_tab);
                     break;
                 }
@@ -394,10 +393,10 @@ public class Executor {
         try{
             if(butt == null)
                 return false;
-            if(valueText.length() > 1 && valueText.startsWith("*") && valueText.endsWith("*")){
-                String t = valueText.split("[*]")[0];
+            if(butt.size() != 0 && valueText.length() > 1 && valueText.startsWith("*") && valueText.endsWith("*")){
+                String t = valueText.split("[*]")[1];
                 for (int i = 0; i < butt.size(); i++) {
-                    if((butt.get(i).getText().split(t)).length <= 1){
+                    if((butt.get(i).getText().split(t, -1)).length > 1){
                         return true;
                     }else if(i+1 == butt.size()){
                         error = notMatchesMessage;
@@ -405,7 +404,6 @@ public class Executor {
                     return false;
                     }
                 }
-                return true;
             }else if(butt.size() != 0){
                 for (int i = 0; i < butt.size(); i++) {
                     if(valueText.equals(butt.get(i).getText())){
@@ -448,8 +446,8 @@ public class Executor {
             // A value wrapped in asterisks, e.g. "*abc*", requests a partial match instead of
             // equality.
             if(valueText.length() > 1 && valueText.startsWith("*") && valueText.endsWith("*")){
-                String t = valueText.split("[*]")[0];
-                if((butt.getText().split(t)).length != 1)
+                String t = valueText.split("[*]")[1];
+                if((butt.getText().split(t, -1)).length != 1)
                     return true;
                 else{
                     error = notMatchesMessage;
@@ -529,7 +527,7 @@ public class Executor {
      * valueText must be a decimal count. A non-numeric value throws in parseInt and returns false
      * through the catch.
      */
-    private boolean numberElements(String idText, String valueText, String type){
+    public boolean numberElements(String idText, String valueText, String type){
         List<WebElement> butt = searchElements(idText,type);
         try{
             if(butt == null)

@@ -125,6 +125,44 @@ public class ExecutorTest {
     }
 
     @Test
+    public void partMatchOfCompareAndCompareAllFindsPartAnywhere() {
+        assertTrue(ex.compare("*home*", "head", "id"));
+        assertTrue(ex.compare("*heading*", "head", "id"));
+        assertFalse(ex.compare("*zzz*", "head", "id"));
+        assertEquals("There are no matches", ex.returnErrorMessage());
+
+        assertTrue(ex.compareAll("*mma*", "it", "class"));
+        assertFalse(ex.compareAll("*zzz*", "it", "class"));
+        assertEquals("There are no matches", ex.returnErrorMessage());
+        assertFalse(ex.compareAll("*a*", "none", "class"));
+        assertEquals("Elements is not found", ex.returnErrorMessage());
+    }
+
+    @Test
+    public void numberElementsComparesTheCount() {
+        assertTrue(ex.numberElements("it", "3", "class"));
+        assertFalse(ex.numberElements("it", "2", "class"));
+        assertEquals("Number of elements: expected='2', actual='3'", ex.returnErrorMessage());
+        assertFalse(ex.numberElements("it", "three", "class"));
+    }
+
+    @Test
+    public void openNewTabSwitchesToTheNewTabAndNextTabFindsTabsByPositionOrTitle() {
+        assertTrue(ex.openNewTab(page("second.html"), "missing", "id"));
+        assertTrue(ex.returnErrorMessage(), ex.title("Jobs second"));
+        assertTrue(ex.nextTab("1"));
+        assertTrue(ex.title("Jobs home"));
+        assertTrue(ex.openNewTab("", "next", "id"));
+        assertTrue(ex.returnErrorMessage(), ex.title("Jobs second"));
+        assertTrue(ex.nextTab("Jobs home"));
+        assertTrue(ex.title("Jobs home"));
+
+        assertFalse(ex.nextTab("9"));
+        assertFalse(ex.nextTab("Nowhere"));
+        assertEquals("Tab not found", ex.returnErrorMessage());
+    }
+
+    @Test
     public void screenWritesTheImageAndScreenAllureReturnsIt() throws Exception {
         File dir = tmp.getRoot();
         assertTrue(ex.screen("home", "chrome", dir.getPath()));
