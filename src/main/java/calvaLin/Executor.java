@@ -87,14 +87,16 @@ public class Executor {
                     {
                         FirefoxProfile prof = new FirefoxProfile();
                         {
-                            // Boolean.parseBoolean never throws. It yields true only for "true",
-                            // ignoring case, so every other value is stored as false.
+                            // each value is stored as an int, else as a boolean for "true"/"false"
+                            // (any case), else as a string.
                             if(op.length > 0){
                                 for (int i = 0; i < op.length; i++) {
                                     try{
-                                        prof.setPreference(op[i][0], Boolean.parseBoolean(op[i][1]));
+                                        prof.setPreference(op[i][0], Integer.parseInt(op[i][1]));
                                     } catch (Exception ex){
                                         try{
+                                            if(!op[i][1].equalsIgnoreCase("true") && !op[i][1].equalsIgnoreCase("false"))
+                                                throw ex;
                                             prof.setPreference(op[i][0], Boolean.parseBoolean(op[i][1]));
                                         } catch (Exception ex1){
                                             prof.setPreference(op[i][0], op[i][1]);
@@ -231,7 +233,7 @@ public class Executor {
             String notAvailableRu = notLoadPage[1].replace("{0}", baseUrl);
             String tit = driver.getTitle();
             if((tit.split(Pattern.quote(notAvailable))).length != 0
-                && (tit.split(Pattern.quote(notAvailableRu))).length <= 1
+                && (tit.split(Pattern.quote(notAvailableRu))).length != 0
                 && (tit.split(notLoadPage[2])).length != 0
                 && (tit.split(notLoadPage[3])).length != 0
                 && (tit.split(notLoadPage[4])).length != 0

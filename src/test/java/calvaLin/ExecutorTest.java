@@ -77,6 +77,8 @@ public class ExecutorTest {
         assertTrue(ex.title("Jobs second"));
         assertFalse(ex.goUrl("www.example.org"));
         assertTrue(ex.returnErrorMessage().contains("no protocol"));
+        assertFalse(ex.goUrl(page("unavailable.html")));
+        assertEquals("Problem while loading the page", ex.returnErrorMessage());
     }
 
     @Test
