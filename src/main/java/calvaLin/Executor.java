@@ -306,7 +306,7 @@ public class Executor {
                 f = true;
             }
             if(f){
-            if(((Object)driver).getClass().equals(ChromeDriver.class)){
+            if(driver.getClass().equals(ChromeDriver.class)){
                 ((JavascriptExecutor)driver).executeScript("alert('active')");
                 driver.switchTo().alert().accept();
             }
