@@ -75,11 +75,11 @@ public class Executor {
     
     /**
      * Only the first column of each op row is used for chrome and opera. firefox and phantomjs use
-     * both columns as name and value. ie ignores op and browserPath. A zero in either tmpSize
+     * both columns as name and value. ie ignores op and browserPath. A zero in either windowSize
      * entry means maximize instead of a fixed size. On any failure the reason is stored and false
      * is returned.
      */
-    public boolean runBrowser(String brow, String[][] op, int second, String browserPath, int[] tmpSize){
+    public boolean runBrowser(String brow, String[][] op, int second, String browserPath, int[] windowSize){
         wait = second;
         try{
             switch (brow){
@@ -159,10 +159,10 @@ public class Executor {
             }
             // Also runs for an unknown browser name. If no driver was created yet, the call fails
             // here and the catch returns false.
-            if(tmpSize[0] == 0 || tmpSize[1] == 0){
+            if(windowSize[0] == 0 || windowSize[1] == 0){
                 driver.manage().window().maximize();
             } else {
-                driver.manage().window().setSize(new Dimension(tmpSize[0], tmpSize[1]));
+                driver.manage().window().setSize(new Dimension(windowSize[0], windowSize[1]));
             }
             // The implicit wait applies to every findElement call that follows, so a missing
             // element delays the caller up to this many seconds.
@@ -189,10 +189,10 @@ public class Executor {
      */
     public byte[] screenAllure() throws FileNotFoundException, IOException{
         File scrFile = ((TakesScreenshot)driver).getScreenshotAs(OutputType.FILE);
-        FileInputStream qw = new FileInputStream(scrFile);
-        byte[] buf = new byte[qw.available()];
-        qw.read(buf, 0, buf.length);
-        qw.close();
+        FileInputStream in = new FileInputStream(scrFile);
+        byte[] buf = new byte[in.available()];
+        in.read(buf, 0, buf.length);
+        in.close();
         return buf;
     }
     /**
@@ -231,13 +231,13 @@ public class Executor {
             // the first two messages carry the page address in place of {0}
             String notAvailable = notLoadPage[0].replace("{0}", baseUrl);
             String notAvailableRu = notLoadPage[1].replace("{0}", baseUrl);
-            String tit = driver.getTitle();
-            if((tit.split(Pattern.quote(notAvailable))).length != 0
-                && (tit.split(Pattern.quote(notAvailableRu))).length != 0
-                && (tit.split(notLoadPage[2])).length != 0
-                && (tit.split(notLoadPage[3])).length != 0
-                && (tit.split(notLoadPage[4])).length != 0
-                && (tit.split(notLoadPage[5])).length != 0)
+            String pageTitle = driver.getTitle();
+            if((pageTitle.split(Pattern.quote(notAvailable))).length != 0
+                && (pageTitle.split(Pattern.quote(notAvailableRu))).length != 0
+                && (pageTitle.split(notLoadPage[2])).length != 0
+                && (pageTitle.split(notLoadPage[3])).length != 0
+                && (pageTitle.split(notLoadPage[4])).length != 0
+                && (pageTitle.split(notLoadPage[5])).length != 0)
                 return true;
             else 
                 error = problemLoadPageMessage;
@@ -256,9 +256,9 @@ public class Executor {
     public boolean openNewTab(String valueText, String idText, String type) {
         Set<String> old_tab = driver.getWindowHandles();
         try{ 
-            WebElement butt = searchElement(idText, type);
-            if(butt != null)
-                valueText = butt.getAttribute("href");
+            WebElement element = searchElement(idText, type);
+            if(element != null)
+                valueText = element.getAttribute("href");
             ((JavascriptExecutor)driver).executeScript("window.open('"+valueText+"', '_blank')");
             Set<String> new_tabs = driver.getWindowHandles();
             for(String new_tab : new_tabs){
@@ -284,7 +284,7 @@ public class Executor {
      */
     public boolean nextTab(String titleTab) {
         try{
-            boolean f = false;
+            boolean found = false;
             Set<String> win = driver.getWindowHandles();
             // String.split drops trailing empty strings, so an all-digit input yields an empty
             // array.
@@ -295,7 +295,7 @@ public class Executor {
                 for(String tab : win) {
                     driver.switchTo().window(tab);
                     if(titleTab.equals(driver.getTitle())){
-                        f = true;
+                        found = true;
                         break;
                     }
                 }
@@ -303,9 +303,9 @@ public class Executor {
                 // A position beyond the number of open tabs throws and is reported through the
                 // catch.
                 driver.switchTo().window(win.toArray()[Integer.parseInt(titleTab)-1].toString());
-                f = true;
+                found = true;
             }
-            if(f){
+            if(found){
             if(driver.getClass().equals(ChromeDriver.class)){
                 ((JavascriptExecutor)driver).executeScript("alert('active')");
                 driver.switchTo().alert().accept();
@@ -324,8 +324,8 @@ public class Executor {
     }
     public boolean search(String idText, String type) {
         try{
-            WebElement butt = searchElement(idText,type);
-            if(butt == null)
+            WebElement element = searchElement(idText,type);
+            if(element == null)
                 return false;
             else return true;
 
@@ -340,14 +340,14 @@ public class Executor {
      * returns false without updating the stored error.
      */
     public boolean clickButton(String idText, String type) {
-        WebElement butt = null;
+        WebElement element = null;
         try{
-            butt = searchElement(idText,type);
-            if(butt == null)
+            element = searchElement(idText,type);
+            if(element == null)
                 return false;
-            // butt stays null if searchElement itself threw. In that case the retry in the catch
+            // element stays null if searchElement itself threw. In that case the retry in the catch
             // fails and returns false.
-            butt.click();
+            element.click();
             return true;
         }catch(Exception ex){
             error = Utility.getStackTrace(ex);
@@ -355,7 +355,7 @@ public class Executor {
             if(error.split(" is not clickable at point").length > 0){
                 try{
                     Thread.sleep(500);
-                    butt.click();
+                    element.click();
                     return true;
                 }catch(Exception exept){
                     return false;
@@ -366,10 +366,10 @@ public class Executor {
     }
     public boolean sendText(String valueText, String idText, String type) {
         try{
-            WebElement butt = searchElement(idText,type);
-            if(butt == null)
+            WebElement element = searchElement(idText,type);
+            if(element == null)
                 return false;
-            butt.sendKeys(valueText);
+            element.sendKeys(valueText);
             return true;
         }catch(Exception ex){
             error = Utility.getStackTrace(ex);
@@ -391,26 +391,26 @@ public class Executor {
     public boolean compareAll(String valueText, String idText, String type) {
         // Runs outside the try, so a null result means the locator type was unknown or the lookup
         // threw, and searchElements already set the error.
-        List<WebElement> butt = searchElements(idText,type);
+        List<WebElement> elements = searchElements(idText,type);
         try{
-            if(butt == null)
+            if(elements == null)
                 return false;
-            if(butt.size() != 0 && valueText.length() > 1 && valueText.startsWith("*") && valueText.endsWith("*")){
+            if(elements.size() != 0 && valueText.length() > 1 && valueText.startsWith("*") && valueText.endsWith("*")){
                 String t = valueText.split("[*]")[1];
-                for (int i = 0; i < butt.size(); i++) {
-                    if((butt.get(i).getText().split(t, -1)).length > 1){
+                for (int i = 0; i < elements.size(); i++) {
+                    if((elements.get(i).getText().split(t, -1)).length > 1){
                         return true;
-                    }else if(i+1 == butt.size()){
+                    }else if(i+1 == elements.size()){
                         error = notMatchesMessage;
                         errorMessage = notMatchesMessage;
                     return false;
                     }
                 }
-            }else if(butt.size() != 0){
-                for (int i = 0; i < butt.size(); i++) {
-                    if(valueText.equals(butt.get(i).getText())){
+            }else if(elements.size() != 0){
+                for (int i = 0; i < elements.size(); i++) {
+                    if(valueText.equals(elements.get(i).getText())){
                         return true;
-                    }else if(i+1 == butt.size()){
+                    }else if(i+1 == elements.size()){
                         error = valueNotFound;
                         errorMessage = valueNotFound;
                     return false;
@@ -442,14 +442,14 @@ public class Executor {
                 return false;
                 }
             }
-            WebElement butt = searchElement(idText,type);
-            if(butt == null)
+            WebElement element = searchElement(idText,type);
+            if(element == null)
                 return false;
             // A value wrapped in asterisks, e.g. "*abc*", requests a partial match instead of
             // equality.
             if(valueText.length() > 1 && valueText.startsWith("*") && valueText.endsWith("*")){
                 String t = valueText.split("[*]")[1];
-                if((butt.getText().split(t, -1)).length != 1)
+                if((element.getText().split(t, -1)).length != 1)
                     return true;
                 else{
                     error = notMatchesMessage;
@@ -457,11 +457,11 @@ public class Executor {
                     return false;
                 }
             }else{
-                if(valueText.equals(butt.getText()))
+                if(valueText.equals(element.getText()))
                     return true;
                 else
-                error = String.format(notEqualsMessage, valueText, butt.getText());
-                errorMessage = String.format(notEqualsMessage, valueText, butt.getText());
+                error = String.format(notEqualsMessage, valueText, element.getText());
+                errorMessage = String.format(notEqualsMessage, valueText, element.getText());
                 return false;
             }
         }catch(Exception ex){
@@ -478,10 +478,10 @@ public class Executor {
         // The wait is shortened to 200 ms so an absent element is reported quickly. It is restored
         // afterwards to the value given to runBrowser.
         driver.manage().timeouts().implicitlyWait(200, TimeUnit.MILLISECONDS);
-        WebElement butt = searchElement(idText,type);
+        WebElement element = searchElement(idText,type);
         driver.manage().timeouts().implicitlyWait(wait, TimeUnit.SECONDS);
         // Here the element exists, which is the failing case for this check.
-        if(butt != null){
+        if(element != null){
             error = elementNotFound;
             errorMessage = elementNotFound;
             return false;
@@ -490,19 +490,19 @@ public class Executor {
     }
     /**
      * valueText has the form "attribute|expected", e.g. "class|btn" requires the class attribute
-     * to equal "btn". Without a "|", tmp[1] throws and the catch returns false.
+     * to equal "btn". Without a "|", parts[1] throws and the catch returns false.
      */
     public boolean compareAttribute(String valueText, String idText, String type) {
         try{
-            WebElement butt = searchElement(idText,type);
-            if(butt == null)
+            WebElement element = searchElement(idText,type);
+            if(element == null)
                 return false;
-            String[] tmp = valueText.split("[|]");
-            if(tmp[1].equals(butt.getAttribute(tmp[0]))){
+            String[] parts = valueText.split("[|]");
+            if(parts[1].equals(element.getAttribute(parts[0]))){
                 return true;
             }else{
-                error = String.format(notEqualsMessage,tmp[1],butt.getAttribute(tmp[0]));
-                errorMessage = String.format(notEqualsMessage,tmp[1],butt.getAttribute(tmp[0]));
+                error = String.format(notEqualsMessage,parts[1],element.getAttribute(parts[0]));
+                errorMessage = String.format(notEqualsMessage,parts[1],element.getAttribute(parts[0]));
                 return false;
             }
         }catch(Exception ex){
@@ -513,11 +513,11 @@ public class Executor {
     }
     public boolean moveToElement(String idText, String type) {
         try{
-            WebElement butt = searchElement(idText,type);
-            if(butt == null)
+            WebElement element = searchElement(idText,type);
+            if(element == null)
                 return false;
             Actions builder = new Actions(driver);
-            builder.moveToElement(butt).build().perform();
+            builder.moveToElement(element).build().perform();
             return true; 
         }catch(Exception ex){
             error = Utility.getStackTrace(ex);
@@ -530,15 +530,15 @@ public class Executor {
      * through the catch.
      */
     public boolean numberElements(String idText, String valueText, String type){
-        List<WebElement> butt = searchElements(idText,type);
+        List<WebElement> elements = searchElements(idText,type);
         try{
-            if(butt == null)
+            if(elements == null)
                 return false;
-            if(butt.size() == Integer.parseInt(valueText)){
+            if(elements.size() == Integer.parseInt(valueText)){
                 return true;
             }else{
-                error = String.format(numberElementMessage,valueText,butt.size());
-                errorMessage = String.format(numberElementMessage,valueText,butt.size());
+                error = String.format(numberElementMessage,valueText,elements.size());
+                errorMessage = String.format(numberElementMessage,valueText,elements.size());
                 return false;
             }
         }catch(Exception ex){
